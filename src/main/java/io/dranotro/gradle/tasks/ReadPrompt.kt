@@ -1,0 +1,18 @@
+package io.dranotro.gradle.tasks
+
+import org.gradle.api.DefaultTask
+import org.gradle.api.internal.tasks.userinput.UserInputHandler
+import org.gradle.api.tasks.TaskAction
+
+open class ReadPrompt : DefaultTask() {
+
+    @TaskAction
+    fun readPrompt() {
+        val questionHandler = services.get(UserInputHandler::class.java)
+
+        // Asks again until the answer is exactly true. A no or a null answer repeats the question.
+        do {
+            val input = questionHandler.askYesNoQuestion("Are you sure you execute the proper tasks?")
+        } while (input != true)
+    }
+}
