@@ -10,5 +10,5 @@ const val EMPTY = "§EMPTY§"
  * Non-string values and the literal "null" become EMPTY; surrounding quotes are trimmed, so
  * "\"1.2\"" gives 1.2.
  */
-internal fun MapProperty<String, BuildConfigField<out Any?>>.getSanitized(name: String) =
+internal fun MapProperty<String, BuildConfigField<*>>.getSanitized(name: String) =
     getting(name).map { (it.value as? String)?.takeUnless { value -> value == "null" }?.trim('"') ?: EMPTY }

@@ -5,8 +5,8 @@ package io.dranotro.gradle
  */
 fun String.capitalized() = if (isNotEmpty()) {
     StringBuilder().apply {
-        append(get(0).titlecase())
-        append(substring(1))
+        append(this@capitalized[0].titlecase())
+        append(this@capitalized.substring(1))
     }.toString()
 } else {
     this

@@ -129,7 +129,7 @@ open class BumpVersion @Inject constructor(
                 try {
                     // For example "2.0.0 Build 0", or "2.0.0" when there is no build.
                     val humanVersion = buildString { append("$major.$minor.$patch"); if (build != null) append(" Build $build") }
-                    executeGit(rootDir, config, "commit", fileName, "-m", "Bump version to $humanVersion ($projectPath)")
+                    rootDir.executeGit(config, "commit", fileName, "-m", "Bump version to $humanVersion ($projectPath)")
                     logger.error("Bumped version to $humanVersion")
                 } catch (e: Exception) {
                     logger.error("Could not commit changes. Check & commit $fileName manually.", e)

@@ -62,7 +62,7 @@ abstract class Tag @Inject constructor(
         if (dryRun.orNull == true)
             logger.error("[Git Tag skipped: $tag $message")
         else {
-            executeGit(rootDir, config, "tag", "-a", "-m", message, tag)
+            rootDir.executeGit(config, "tag", "-a", "-m", message, tag)
             logger.error("Git Tag added: $tag")
         }
     }
