@@ -85,7 +85,7 @@ fun runTask(task: Task, options: List<String> = emptyList()) {
  * Gradle looks for its modules' jars on the class path: gives each module of the gradle-api jar,
  * and each jar its modules name, a link to that jar.
  */
-private val exposeGradleModules: Unit by lazy {
+private val exposeGradleModules by lazy {
     val jar = File(GradleVersion::class.java.protectionDomain.codeSource.location.toURI())
     val folder = Files.createTempDirectory("gradle-modules")
     val links = ZipFile(jar).use { zip ->
@@ -97,5 +97,4 @@ private val exposeGradleModules: Unit by lazy {
     }
     val paths = links.map { Files.createSymbolicLink(folder.resolve(it), jar.toPath()) }
     System.setProperty("java.class.path", (listOf(System.getProperty("java.class.path")) + paths).joinToString(File.pathSeparator))
-    Unit
 }

@@ -1,15 +1,16 @@
 package io.dranotro.gradle
 
 import io.dranotro.gradle.dsl.Extension
+import io.dranotro.gradle.tasks.ReadPrompt
 import io.mockk.every
 import io.mockk.mockk
 import io.mockk.spyk
 import io.mockk.verify
+import org.gradle.api.Project
 import org.gradle.api.internal.tasks.userinput.UserInputHandler
 import org.gradle.internal.service.ServiceRegistry
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import io.dranotro.gradle.tasks.ReadPrompt
 
 class AcmePluginTest {
     @Test
@@ -31,7 +32,7 @@ class AcmePluginTest {
     @Test
     fun `hook gets each flavor's tasks, and only where upload and git are both set`() {
         val calls = mutableListOf<String>()
-        val hook = { project: org.gradle.api.Project ->
+        val hook = { project: Project ->
             project.pluginManager.withPlugin("io.dranotro.gradle") {
                 project.extensions.getByType(Extension::class.java).hook.set { tasks, flavor, upload, tag, release ->
                     calls += "${tasks == project.tasks} $flavor ${upload.name} ${tag.name} ${release.name}"
