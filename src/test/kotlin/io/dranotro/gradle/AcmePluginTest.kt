@@ -6,11 +6,13 @@ import io.mockk.every
 import io.mockk.mockk
 import io.mockk.spyk
 import io.mockk.verify
+import org.gradle.api.GradleException
 import org.gradle.api.Project
 import org.gradle.api.internal.tasks.userinput.UserInputHandler
 import org.gradle.internal.service.ServiceRegistry
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 
 class AcmePluginTest {
     @Test
@@ -50,14 +52,18 @@ class AcmePluginTest {
     }
 
     @Test
-    fun `readPrompt asks again until the answer is yes`() {
+    fun `readPrompt asks again until the answer is yes, and fails where no answer can be had`() {
         val question = "Are you sure you execute the proper tasks?"
-        val handler = mockk<UserInputHandler> { every { askYesNoQuestion(question) } returnsMany listOf(false, null, true) }
+        val handler = mockk<UserInputHandler> { every { askYesNoQuestion(question) } returnsMany listOf(false, true, null, true) }
         val task = spyk(sampleApp().tasks.getByName("readPrompt") as ReadPrompt)
         every { task["getServices"]() } returns mockk<ServiceRegistry> { every { get(UserInputHandler::class.java) } returns handler }
 
         task.readPrompt()
+        verify(exactly = 2) { handler.askYesNoQuestion(question) }
 
-        verify(exactly = 3) { handler.askYesNoQuestion(question) }
+        assertEquals(
+            "Cannot ask for a confirmation in a non-interactive build.",
+            assertThrows<GradleException> { task.readPrompt() }.message,
+        )
     }
 }
