@@ -10,9 +10,9 @@ import java.io.InputStreamReader
 internal fun File.executeGit(config: Git, vararg command: String): String = execute(
     "git",
     "-c",
-    "user.name='${config.name.get()}'",
+    "user.name=${config.name.get()}",
     "-c",
-    "user.email='${config.email.get()}'",
+    "user.email=${config.email.get()}",
     *command
 )
 
