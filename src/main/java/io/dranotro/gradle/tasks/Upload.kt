@@ -124,6 +124,7 @@ public abstract class Upload @Inject constructor(
                 }
             }
         }
+        client.close()
 
         result.onSuccess { logger.error("Update: ✔ $it") }
         if (result.isFailure) {
