@@ -14,6 +14,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.formUrlEncode
 import io.ktor.utils.io.streams.asInput
+import io.dranotro.gradle.EMPTY
 import io.dranotro.gradle.dsl.Upload as UploadConfig
 import java.io.File
 import java.io.FileInputStream
@@ -100,7 +101,7 @@ public abstract class Upload @Inject constructor(
                             append(HttpHeaders.Authorization, config.authorization.get())
                             // The marker value means no brand, so the header is left out;
                             // surrounding quotes are stripped.
-                            if (brandHeader.isPresent && brandHeader.get() != "§EMPTY§") {
+                            if (brandHeader.isPresent && brandHeader.get() != EMPTY) {
                                 append("App-Brand", brandHeader.get().trim('"'))
                             }
                         }
