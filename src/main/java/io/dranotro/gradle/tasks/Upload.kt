@@ -62,7 +62,7 @@ public abstract class Upload @Inject constructor(
             }
         // Fails when the loader finds no APK or more than one, reporting the count; only a single
         // output can be uploaded.
-        val outputs =
+        val output =
             requireNotNull(artifacts.elements.singleOrNull()) {
                 "Expected exactly one APK, got ${artifacts.elements.size}!"
             }
@@ -78,8 +78,8 @@ public abstract class Upload @Inject constructor(
             // UpdateChannel changes the value the server receives.
             val arguments = listOf(
                 "applicationId" to applicationId.get(),
-                "versionCode" to outputs.versionCode?.toString(),
-                "versionName" to outputs.versionName,
+                "versionCode" to output.versionCode?.toString(),
+                "versionName" to output.versionName,
                 "updateChannel" to updateChannel.getOrElse(UpdateChannel.Testing).ordinal.toString(),
             )
 
@@ -95,7 +95,7 @@ public abstract class Upload @Inject constructor(
                 // Any failure, whether network, I/O or a bad status, becomes a failed Result that
                 // is rethrown below.
                 runCatching {
-                    val apkFile = File(outputs.outputFile)
+                    val apkFile = File(output.outputFile)
                     client.post(url) {
                         headers {
                             append(HttpHeaders.Authorization, config.authorization.get())
