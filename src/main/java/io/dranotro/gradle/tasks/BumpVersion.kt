@@ -72,8 +72,6 @@ open class BumpVersion @Inject constructor(
             // yields 4.
             return Regex("""val version${name.capitalized()} = (\d+)""")
                 .find(buildGradleInText)
-                ?.destructured
-                ?.match
                 ?.groupValues
                 ?.get(1)
                 ?.toInt()
