@@ -2,7 +2,6 @@ package io.dranotro.gradle
 
 import io.dranotro.gradle.dsl.Git
 import java.io.File
-import java.io.InputStreamReader
 
 /**
  * Executes the given git [command] in the [Git.name] and [Git.email] context

@@ -3,7 +3,6 @@ package io.dranotro.gradle.dsl
 import io.dranotro.gradle.tasks.Release
 import io.dranotro.gradle.tasks.Tag
 import javax.inject.Inject
-import kotlin.Unit
 import org.gradle.api.model.ObjectFactory
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.TaskContainer
