@@ -25,8 +25,8 @@ abstract class Extension @Inject constructor(objects: ObjectFactory) {
     internal val git: Git = objects.newInstance(Git::class.java)
 
     /**
-     * Callback that receives the task container, a String, and the upload, tag and release task
-     * providers.
+     * Callback that receives the task container, the flavor name, and the upload, tag and release
+     * task providers.
      */
     abstract val hook: Property<(TaskContainer, String, TaskProvider<io.dranotro.gradle.tasks.Upload>, TaskProvider<Tag>, TaskProvider<Release>) -> Unit>
 
